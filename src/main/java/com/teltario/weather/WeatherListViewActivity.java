@@ -1,0 +1,77 @@
+package com.teltario.weather;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * Lists the results of a city search. Tapping a row sends its index to the service as CONTENT 8.
+ */
+public class WeatherListViewActivity extends Activity  {
+
+    private ListView listCity;//set listview 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.listview);
+
+        listCity = (ListView)findViewById(R.id.cityFindListView);
+        //set title
+        TextView titleView = new TextView(this);
+        titleView.setText(R.string.searchlistviewtitle);
+        listCity.addHeaderView(titleView);
+        getCityFindStringList(listCity);
+        
+        listCity.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+  
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v,
+                int position, long id) {
+                Intent broadcastintent = new Intent().setAction("com.teltario.weather.weatherIntentAction")
+                        .putExtra("CONTENT", 8)
+                        .putExtra("ITEM", position-1);//header occupies position 0
+                        sendBroadcast(broadcastintent);//send to service
+                        finish();
+            }
+        }); 
+    }
+    
+    private boolean getCityFindStringList(ListView listCity)
+    {
+        Uri CONTENT_URI_CITYFIND = Uri
+                .parse("content://com.teltario.weather.provider/cityfind");
+        ContentResolver content = getContentResolver();
+        Cursor weatherCursor = content.query(CONTENT_URI_CITYFIND, P.WEATHER_QUERY_COLUMNS2, null, null, "_id");
+        
+        if (weatherCursor != null) {
+              int iColnum = weatherCursor.getCount();
+              // One entry per cursor row, shown as "country, adminArea". Row order follows the _id
+              // sort, which keeps positions in line with what the service expects.
+              String[] strCityList = new String[iColnum];
+              weatherCursor.moveToFirst();
+                  for (int i = 0; i < iColnum; i++) {
+                      if (weatherCursor != null) {
+                      strCityList[i] = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("country"));
+                      // concat throws if country is null; a null adminArea would throw in the next
+                      // call as well.
+                      strCityList[i] = strCityList[i].concat(", ");
+                      strCityList[i] = strCityList[i].concat(weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("adminArea")));        
+                      weatherCursor.moveToNext();//next row
+                      }
+                  }
+              weatherCursor.close();
+              listCity.setAdapter(new ArrayAdapter<String> (this, android.R.layout.simple_list_item_1, strCityList));//set to list view
+          }
+        // Always returns true, even when the query yields no cursor.
+        return true;
+    }
+
+}
