@@ -1,0 +1,77 @@
+package com.teltario.weather;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone's part under Robolectric, which records startService and runs nothing: runs the
+ * services that the app starts, and idles the main looper until the service's thread answers.
+ */
+final class Phone {
+    static final String ACTION = "com.teltario.weather.weatherIntentAction";
+
+    private Phone() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Intent request(int content) {
+        return new Intent(ACTION).putExtra("CONTENT", content);
+    }
+
+    /** Sends a broadcast and delivers it to the receivers. */
+    static void send(Intent intent) {
+        app().sendBroadcast(intent);
+        idleMainLooper();
+    }
+
+    /** How many broadcasts have been sent so far: the mark that await counts from. */
+    static int mark() {
+        return shadowOf(app()).getBroadcastIntents().size();
+    }
+
+    /** Starts each service that the app has asked for since the last call. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Idles the main looper until a weatherIntentAction broadcast with one of the given CONTENT
+     * codes is sent after the mark, delivers it to the receivers and returns it.
+     */
+    static Intent await(int mark, int... contents) {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idleMainLooper();
+            for (int i = mark; i < sent.size(); i++) {
+                Intent intent = sent.get(i);
+                for (int content : contents) {
+                    if (ACTION.equals(intent.getAction()) && intent.getIntExtra("CONTENT", -1) == content) {
+                        idleMainLooper();
+                        return intent;
+                    }
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no answer from the service");
+    }
+}
