@@ -251,8 +251,8 @@ public class WeatherFragmentSettings extends PreferenceActivity
             String existingUnit = pref
                     .getString("UnitSpinner", "");
             String newUnit = saveUnitState();
-            // Update to Service
-            if (existingFreq != newFreq) {
+            // Update to Service; -1 means no frequency was chosen on this screen, so no change
+            if (newFreq != -1 && existingFreq != newFreq) {
                 // Index 5 of PREF_FREQLIST is the one choice that stops periodic updates; any
                 // other choice sends a new period in milliseconds, for example 3 hours gives 3 *
                 // 1000 * 60 * 60 = 10800000.

@@ -3,13 +3,17 @@ package com.teltario.weather;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * The phone's part under Robolectric, which records startService and runs nothing: runs the
@@ -27,6 +31,14 @@ final class Phone {
 
     static Intent request(int content) {
         return new Intent(ACTION).putExtra("CONTENT", content);
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("PREF_WEATHER", 0);
+    }
+
+    static List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     /** Sends a broadcast and delivers it to the receivers. */
