@@ -43,7 +43,7 @@ public class FeedServer {
         {"Springfield", "United States", "Missouri", "us-springfield-mo", 37.21, -93.29, 8, 6, "60%", "Intermittent Clouds", 4, 13, "WSW"},
         {"Sydney", "Australia", "New South Wales", "au-sydney", -33.87, 151.21, 27, 29, "60%", "Hazy Sunshine", 5, 20, "90"},
         {"Reykjavik", "Iceland", "Capital Region", "is-reykjavik", 64.15, -21.94, -1, -7, "75%", "Snow", 22, 30, "0"},
-        {"Cairo", "Egypt", "Cairo", "eg-cairo", 30.04, 31.24, 22, 21, "40%", "Windy", 32, 35, "337.5"},
+        {"Cairo", "Egypt", "Cairo", "eg-cairo", 30.04, 31.24, 22, 21, "40%", "Windy", 32, 35, "340"},
         {"Singapore", "Singapore", "Central", "sg-singapore", 1.29, 103.85, 31, 36, "84%", "Thunderstorms", 15, 9, "135"},
         {"Rio de Janeiro", "Brazil", "Rio de Janeiro", "br-rio-de-janeiro", -22.91, -43.17, 29, 33, "72%", "Partly Sunny with T-Storms", 17, 14, "SSE"},
     };

@@ -52,31 +52,40 @@ final class Phone {
         return shadowOf(app()).getBroadcastIntents().size();
     }
 
-    /** Starts each service that the app has asked for since the last call. */
+    /** Delivers what is pending, then starts each service that the app has asked for since the last call. */
     static void runStartedServices() {
+        idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
         }
     }
 
+    /** The first weatherIntentAction broadcast after the mark with one of the CONTENT codes, or null. */
+    static Intent find(int mark, int... contents) {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        for (int i = mark; i < sent.size(); i++) {
+            Intent intent = sent.get(i);
+            for (int content : contents) {
+                if (ACTION.equals(intent.getAction()) && intent.getIntExtra("CONTENT", -1) == content) {
+                    return intent;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
-     * Idles the main looper until a weatherIntentAction broadcast with one of the given CONTENT
-     * codes is sent after the mark, delivers it to the receivers and returns it.
+     * Idles the main looper until the service's thread has sent a broadcast with one of the
+     * CONTENT codes after the mark, delivers it to the receivers and returns it.
      */
     static Intent await(int mark, int... contents) {
-        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
+        for (int tries = 0; tries < 1500; tries++) {
             idleMainLooper();
-            for (int i = mark; i < sent.size(); i++) {
-                Intent intent = sent.get(i);
-                for (int content : contents) {
-                    if (ACTION.equals(intent.getAction()) && intent.getIntExtra("CONTENT", -1) == content) {
-                        idleMainLooper();
-                        return intent;
-                    }
-                }
+            Intent answer = find(mark, contents);
+            if (answer != null) {
+                idleMainLooper();
+                return answer;
             }
             try {
                 Thread.sleep(20);
