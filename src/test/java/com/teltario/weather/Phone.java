@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The phone's part under Robolectric, which records startService and runs nothing: runs the
@@ -59,6 +62,21 @@ final class Phone {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** Reports the device's position to the network provider once the service listens to it. */
+    static void reportPosition(double latitude, double longitude) throws InterruptedException {
+        ShadowLocationManager device = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        for (int tries = 0; device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty(); tries++) {
+            if (tries == 1500) {
+                throw new AssertionError("the service does not listen to the network provider");
+            }
+            Thread.sleep(20);
+        }
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        device.simulateLocation(here);
     }
 
     /** The first weatherIntentAction broadcast after the mark with one of the CONTENT codes, or null. */

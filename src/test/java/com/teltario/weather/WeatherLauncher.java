@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (mvn -q test -Dtest=WeatherLauncher): runs the app as a phone does on first use, on
@@ -39,8 +36,7 @@ public class WeatherLauncher {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Context app = Phone.app();
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager device = shadowOf(location);
-        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
         Phone.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -49,15 +45,8 @@ public class WeatherLauncher {
         int mark = Phone.mark();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        ShadowLooper.idleMainLooper();
         Phone.runStartedServices();
-        while (device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty()) {
-            Thread.sleep(20);
-        }
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(25.119759);
-        here.setLongitude(121.502094);
-        device.simulateLocation(here);
+        Phone.reportPosition(25.119759, 121.502094);
         Phone.await(mark, 2, 3);
 
         View widget = widgets.getViewFor(widgetId);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 
 import feedserver.FeedServer;
@@ -125,13 +124,7 @@ public class WeatherServiceTest {
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Phone.prefs().edit().putInt("Radiochoice", 0).putString("UnitSpinner", "F").commit();
         int mark = ask(Phone.request(1));
-        while (device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty()) {
-            Thread.sleep(20);
-        }
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(48.8567);
-        here.setLongitude(2.3508);
-        device.simulateLocation(here);
+        Phone.reportPosition(48.8567, 2.3508);
         Phone.await(mark, 2);
         assertEquals("Paris", weather("cityname"));
         assertEquals("48", weather("temperature"));
