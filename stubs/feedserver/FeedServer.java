@@ -90,7 +90,8 @@ public class FeedServer {
             city = nearest(Double.parseDouble(query.get("slat")), Double.parseDouble(query.get("slon")));
         }
         if (city == null) {
-            answer(exchange, 404, "");
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
             return;
         }
         boolean metric = "1".equals(query.get("metric"));
