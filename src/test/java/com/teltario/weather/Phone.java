@@ -64,6 +64,14 @@ final class Phone {
         }
     }
 
+    /** Sends a request, runs the service that it starts and returns the mark from before it. */
+    static int ask(Intent request) {
+        int mark = mark();
+        send(request);
+        runStartedServices();
+        return mark;
+    }
+
     /** Reports the device's position to the network provider once the service listens to it. */
     static void reportPosition(double latitude, double longitude) throws InterruptedException {
         ShadowLocationManager device = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));

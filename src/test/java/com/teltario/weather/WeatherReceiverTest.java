@@ -85,10 +85,7 @@ public class WeatherReceiverTest {
         try {
             Phone.prefs().edit().putInt("Radiochoice", 1).putString("Manual_location", "tw-taipei")
                     .putString("UnitSpinner", "C").commit();
-            int mark = Phone.mark();
-            Phone.send(Phone.request(1));
-            Phone.runStartedServices();
-            Phone.await(mark, 2);
+            Phone.await(Phone.ask(Phone.request(1)), 2);
             assertEquals(WeatherService.class.getName(), phone.getNextStoppedService().getComponent().getClassName());
 
             Phone.send(Phone.request(1));

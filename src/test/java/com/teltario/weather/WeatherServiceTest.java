@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
 
@@ -38,17 +37,10 @@ public class WeatherServiceTest {
         feed.stop();
     }
 
-    private static int ask(Intent request) {
-        int mark = Phone.mark();
-        Phone.send(request);
-        Phone.runStartedServices();
-        return mark;
-    }
-
     private static int update(String unit, int mode, String location) {
         Phone.prefs().edit().putString("UnitSpinner", unit).putInt("Radiochoice", mode)
                 .putString("Manual_location", location).commit();
-        return Phone.await(ask(Phone.request(1)), 2, 3).getIntExtra("CONTENT", 0);
+        return Phone.await(Phone.ask(Phone.request(1)), 2, 3).getIntExtra("CONTENT", 0);
     }
 
     private static String weather(String column) {
@@ -71,7 +63,7 @@ public class WeatherServiceTest {
     }
 
     private static int search(String name) {
-        int mark = ask(Phone.request(5).putExtra("CITYNAME", name));
+        int mark = Phone.ask(Phone.request(5).putExtra("CITYNAME", name));
         return Phone.await(mark, 6, 7).getIntExtra("CONTENT", 0);
     }
 
@@ -113,7 +105,7 @@ public class WeatherServiceTest {
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Phone.prefs().edit().putInt("Radiochoice", 0).commit();
-        int mark = ask(Phone.request(1));
+        int mark = Phone.ask(Phone.request(1));
         Phone.await(mark, 11);
         assertFalse(Phone.find(mark, 3).getBooleanExtra("SHOWTOAST", true));
     }
@@ -122,7 +114,7 @@ public class WeatherServiceTest {
     public void reportedPositionGivesTheNearestCity() throws Exception {
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Phone.prefs().edit().putInt("Radiochoice", 0).putString("UnitSpinner", "F").commit();
-        int mark = ask(Phone.request(1));
+        int mark = Phone.ask(Phone.request(1));
         Phone.reportPosition(48.8567, 2.3508);
         Phone.await(mark, 2);
         assertEquals("Paris", weather("cityname"));
