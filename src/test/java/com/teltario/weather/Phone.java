@@ -109,14 +109,14 @@ final class Phone {
         for (int tries = 0; tries < 1500; tries++) {
             idleMainLooper();
             Intent answer = find(mark, contents);
+            try {
+                Thread.sleep(20); // gives the sending thread time to post a found answer to the main looper
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             if (answer != null) {
                 idleMainLooper();
                 return answer;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
             }
         }
         throw new AssertionError("no answer from the service");
