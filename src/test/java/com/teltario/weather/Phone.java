@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -42,6 +44,15 @@ final class Phone {
 
     static List<ScheduledAlarm> alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** The column's value in the first row of what the provider holds under the uri, by _id. */
+    static String first(Uri uri, String column) {
+        Cursor cursor = app().getContentResolver().query(uri, null, null, null, "_id");
+        cursor.moveToFirst();
+        String value = cursor.getString(cursor.getColumnIndexOrThrow(column));
+        cursor.close();
+        return value;
     }
 
     /** Sends a broadcast and delivers it to the receivers. */

@@ -17,14 +17,6 @@ public class WeatherContentProviderTest {
     private static final Uri WEATHER = Uri.parse("content://com.teltario.weather.provider/weather");
     private final ContentResolver resolver = Phone.app().getContentResolver();
 
-    private String first(Uri uri, String column) {
-        Cursor cursor = resolver.query(uri, null, null, null, "_id");
-        cursor.moveToFirst();
-        String value = cursor.getString(cursor.getColumnIndexOrThrow(column));
-        cursor.close();
-        return value;
-    }
-
     private int count(Uri uri) {
         Cursor cursor = resolver.query(uri, null, null, null, null);
         int count = cursor.getCount();
@@ -34,14 +26,14 @@ public class WeatherContentProviderTest {
 
     @Test
     public void holdsTheWeatherRowAndTheCitySearch() {
-        assertEquals("null", first(WeatherWidgetProvider.CONTENT_URI, "cityname"));
-        assertEquals("2010/1/1 AM 0:0:0", first(WEATHER, "lastupdate"));
-        assertEquals("null", first(WeatherFragmentSettings.CONTENT_URI_CITYFIND, "city"));
+        assertEquals("null", Phone.first(WeatherWidgetProvider.CONTENT_URI, "cityname"));
+        assertEquals("2010/1/1 AM 0:0:0", Phone.first(WEATHER, "lastupdate"));
+        assertEquals("null", Phone.first(WeatherFragmentSettings.CONTENT_URI_CITYFIND, "city"));
 
         ContentValues weather = new ContentValues();
         weather.put("cityname", "Paris");
         assertEquals(1, resolver.update(WeatherWidgetProvider.CONTENT_URI, weather, "_id=1", null));
-        assertEquals("Paris", first(WeatherWidgetProvider.CONTENT_URI, "cityname"));
+        assertEquals("Paris", Phone.first(WeatherWidgetProvider.CONTENT_URI, "cityname"));
 
         ContentValues city = new ContentValues();
         city.put("city", "Tokyo");

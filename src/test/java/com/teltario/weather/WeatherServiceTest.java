@@ -44,11 +44,7 @@ public class WeatherServiceTest {
     }
 
     private static String weather(String column) {
-        Cursor row = Phone.app().getContentResolver().query(WeatherWidgetProvider.CONTENT_URI, P.WEATHER_QUERY_COLUMNS, null, null, "_id");
-        row.moveToFirst();
-        String value = row.getString(row.getColumnIndexOrThrow(column));
-        row.close();
-        return value;
+        return Phone.first(WeatherWidgetProvider.CONTENT_URI, column);
     }
 
     private static List<String> cities() {
