@@ -120,6 +120,7 @@ public class WeatherContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Log.i("[WeatherServiceProvider]", "Weather.delete: Do nothing now.");
+        int count = 0;
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
@@ -140,7 +141,7 @@ public class WeatherContentProvider extends ContentProvider {
 
             // Removes rows whose _id is at most the row count, e.g. 3 rows give "_id < 4"; rows
             // with larger ids would remain.
-            db.delete("cityfind", "_id" + " < " + (num + 1),
+            count = db.delete("cityfind", "_id" + " < " + (num + 1),
                     null);
 
             cursor.close();
@@ -149,8 +150,7 @@ public class WeatherContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Unsupported URI:" + uri);
         }
 
-        // Always returns 0, even when cityfind rows were removed.
-        return 0;
+        return count;
     }
 
     @Override
@@ -224,8 +224,7 @@ public class WeatherContentProvider extends ContentProvider {
         if (cursor == null) {
             Log.i("[WeatherServiceProvider]", "Weather.query: failed");
         } else {
-            // Registers the cursor for change notifications on this uri; none of the methods shown
-            // here send one.
+            // Registers the cursor for change notifications on this uri; update sends one.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
 
@@ -247,6 +246,7 @@ public class WeatherContentProvider extends ContentProvider {
             // Only the "weather/1" uri writes, and it uses the caller's selection rather than
             // restricting the update to _id 1.
             count = db.update("weather", values, selection, selectionArgs);
+            getContext().getContentResolver().notifyChange(uri, null);
             break;
         case 3:
             break;

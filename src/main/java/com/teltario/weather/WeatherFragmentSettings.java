@@ -151,7 +151,7 @@ public class WeatherFragmentSettings extends PreferenceActivity
         rcv = new Msg_Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.teltario.weather.weatherIntentAction");
-        registerReceiver(rcv, filter);
+        registerReceiver(rcv, filter, "com.teltario.weather.permission.BROADCAST", null);
         // Set initial States
         setInitialStates();
         // Must run after setInitialStates so the flag is set before Save or finish read it.

@@ -27,7 +27,7 @@ public class WeatherListViewActivity extends Activity  {
         //set title
         TextView titleView = new TextView(this);
         titleView.setText(R.string.searchlistviewtitle);
-        listCity.addHeaderView(titleView);
+        listCity.addHeaderView(titleView, null, false);
         getCityFindStringList(listCity);
         
         listCity.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -59,11 +59,11 @@ public class WeatherListViewActivity extends Activity  {
               weatherCursor.moveToFirst();
                   for (int i = 0; i < iColnum; i++) {
                       if (weatherCursor != null) {
-                      strCityList[i] = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("country"));
-                      // concat throws if country is null; a null adminArea would throw in the next
-                      // call as well.
-                      strCityList[i] = strCityList[i].concat(", ");
-                      strCityList[i] = strCityList[i].concat(weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("adminArea")));        
+                      String country = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("country"));
+                      String adminArea = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("adminArea"));
+                      // A missing country or admin area is left blank.
+                      strCityList[i] = (country == null ? "" : country).concat(", ");
+                      strCityList[i] = strCityList[i].concat(adminArea == null ? "" : adminArea);
                       weatherCursor.moveToNext();//next row
                       }
                   }

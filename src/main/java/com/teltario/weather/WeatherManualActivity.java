@@ -65,7 +65,7 @@ public class WeatherManualActivity extends Activity {
 		rcv = new Receiver();
 		IntentFilter filter = new IntentFilter();
         filter.addAction("com.teltario.weather.weatherIntentAction");
-        registerReceiver(rcv, filter);
+        registerReceiver(rcv, filter, "com.teltario.weather.permission.BROADCAST", null);
         
         SetInitialEditText();
         SetInitialSearchBtn();
@@ -234,7 +234,7 @@ public class WeatherManualActivity extends Activity {
  				}
  				else if ( iCount == 0 )
  				{
- 					Toast.makeText(this, R.string.nocityfound, 6000).show();
+ 					Toast.makeText(this, R.string.nocityfound, Toast.LENGTH_LONG).show();
  					Log.i("[WeatherManualActivity]", "No cityfind");
  				}
  				else if (iCount > 1 ) {
@@ -244,8 +244,7 @@ public class WeatherManualActivity extends Activity {
  					startActivity(intent);
  				}
  			}
- 			else {
- 				weatherCursor.moveToPosition(itemChoice);
+ 			else if (weatherCursor.moveToPosition(itemChoice)) {
  				strCityinfo[0] = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("city"));
  				strCityinfo[1] = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("country"));
  				strCityinfo[2] = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("adminArea"));
@@ -314,7 +313,7 @@ public class WeatherManualActivity extends Activity {
                 	enableSearchBtn();
                 	cancelDialog();
                 	
-                	Toast.makeText(WeatherManualActivity.this, R.string.searchFail, 6000).show();
+                	Toast.makeText(WeatherManualActivity.this, R.string.searchFail, Toast.LENGTH_LONG).show();
                 	break;
             	case 8:
             		int itemChoice = intent.getIntExtra("ITEM", 0);

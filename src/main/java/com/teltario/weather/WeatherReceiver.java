@@ -158,6 +158,7 @@ public class WeatherReceiver extends BroadcastReceiver {
                    intentUpdate.putExtra("CHECKNETWORK", false);
                    receiverContext.sendBroadcast(intentUpdate);
                    Log.i("[WeatherReceiver]", "SetupWizardObserver onChange():sendBroadcast(P.UPDATE_REQUEST)");
+                   receiverContext.getContentResolver().unregisterContentObserver(this);
              }
         }
    }

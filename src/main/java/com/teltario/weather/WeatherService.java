@@ -49,11 +49,11 @@ public class WeatherService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// Kept so the worker thread can read the extras, and so the city retry can read CITYFIND
-		// again.
+		// Handed to this start's own worker thread, which reads the extras from it.
 		serviceIntent = intent;
 		super.onStart(intent, startId);
 		counts = 0;
+		flagGetPositionDone = false;
 		_startService();
 	}
 	
@@ -79,10 +79,10 @@ public class WeatherService extends Service {
 	 * use a Thread for non-blocking to UI;
 	 */
 	private void _startService() {
-
+		final Intent request = serviceIntent;
 		Thread t = new Thread() {
 			public void run() {
-				_getWeatherUpdate();
+				_getWeatherUpdate(request);
 			}
 		};
 		t.start();
@@ -91,7 +91,7 @@ public class WeatherService extends Service {
 	/**
 	 * to refresh weatherInfor
 	 */
-	private void _getWeatherUpdate() {
+	private void _getWeatherUpdate(Intent serviceIntent) {
 		Log.i("[WeatherService]","_getWeatherUpdate");
 		mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		pref = getSharedPreferences("PREF_WEATHER", 0);	//private
@@ -170,8 +170,8 @@ public class WeatherService extends Service {
 							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 					}
 					
-					// Blocks this thread until the looper quits; nothing in this class quits it,
-					// so the thread stays in the loop.
+					// Blocks this thread until the looper quits: once the first fix is handled, or
+					// at the timeout.
 					Looper.loop();
 				}
 			} catch ( Exception e ) {
@@ -212,7 +212,7 @@ public class WeatherService extends Service {
 				    	mLocationManager.removeUpdates(locationListener);
 						locationListener = null;	
 			    	}
-
+			    	Looper.myLooper().quit();
 			    }
 			    else	{
 					handler.postDelayed(this, 1000L);  // 1 second
@@ -243,6 +243,7 @@ public class WeatherService extends Service {
 				Log.i("[WeatherService]", "MyLocationListener geoLatitude="+Double.toString(geoLatitude)+", geoLongitude="+Double.toString(geoLongitude));
 				String unitStr = pref.getString("UnitSpinner", "");
 				loadFeed(geoLatitude, geoLongitude, unitStr);
+				Looper.myLooper().quit();
 			
 			}
 		}
@@ -284,10 +285,10 @@ public class WeatherService extends Service {
 	 */
 	private void loadFeed_cityfind(String city) {
 		CityFeedParser parser = new CityFeedParser(city, P.WEATHER_CITY_LANGID[cityQueryByLocale]);
-		doCityParser(parser);
+		doCityParser(parser, city);
 	}	
 	
-	private void doCityParser(CityFeedParser parser) {
+	private void doCityParser(CityFeedParser parser, String city) {
 		try {
 			List<MessageCityFind> messages = parser.parse();
 			if(messages==null)
@@ -311,7 +312,7 @@ public class WeatherService extends Service {
 				if ( messages.size() == 0 ) {
 					cityQueryByLocale++;
 					if ( cityQueryByLocale < P.WEATHER_CITY_LANGID.length ) {
-						loadFeed_cityfind(serviceIntent.getStringExtra("CITYFIND"));
+						loadFeed_cityfind(city);
 						return;
 					}
 				}

@@ -280,6 +280,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 				Log.i("[WeatherWidgetProvider]", "No information in the contentprovider");
 
 				
+				views.setViewVisibility(R.id.widget_location_long, View.INVISIBLE);
+				views.setViewVisibility(R.id.widget_state_long, View.INVISIBLE);
+				views.setViewVisibility(R.id.widget_location, View.VISIBLE);
 				views.setTextViewText(R.id.widget_location, context.getString(R.string.infor1));
 				views.setTextViewText(R.id.widget_state, "");
 				views.setTextViewText(R.id.widget_description, "");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -104,6 +105,19 @@ public class CitySearchScreensTest {
         assertEquals("ca-london", WeatherFragmentSettings.strCityinfo[3]);
         assertTrue(screen.isFinishing());
         assertTrue(manual.isFinishing());
+    }
+
+    @Test
+    public void aMatchWithoutAdminAreaIsListedWithItBlank() {
+        ContentValues match = new ContentValues();
+        match.put("city", "Singapore");
+        match.put("country", "Singapore");
+        match.put("location", "sg-singapore");
+        Phone.app().getContentResolver().delete(WeatherFragmentSettings.CONTENT_URI_CITYFIND, "", null);
+        Phone.app().getContentResolver().insert(WeatherFragmentSettings.CONTENT_URI_CITYFIND, match);
+        WeatherListViewActivity screen = Robolectric.buildActivity(WeatherListViewActivity.class).setup().get();
+        ListView rows = screen.findViewById(R.id.cityFindListView);
+        assertEquals("Singapore, ", rows.getAdapter().getItem(1));
     }
 
     @Test

@@ -83,8 +83,8 @@ final class Phone {
         return mark;
     }
 
-    /** Reports the device's position to the network provider once the service listens to it. */
-    static void reportPosition(double latitude, double longitude) throws InterruptedException {
+    /** Waits until the service listens to the network provider, and returns the device. */
+    static ShadowLocationManager listening() throws InterruptedException {
         ShadowLocationManager device = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
         for (int tries = 0; device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty(); tries++) {
             if (tries == 1500) {
@@ -92,6 +92,12 @@ final class Phone {
             }
             Thread.sleep(20);
         }
+        return device;
+    }
+
+    /** Reports the device's position to the network provider once the service listens to it. */
+    static void reportPosition(double latitude, double longitude) throws InterruptedException {
+        ShadowLocationManager device = listening();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
 
 import feedserver.FeedServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,32 @@ public class WeatherServiceTest {
         assertEquals("Paris", weather("cityname"));
         assertEquals("48", weather("temperature"));
         assertTrue(feed.requests().get(0).getQuery().startsWith("slat=48.85&slon=2.35&metric=0"));
+    }
+
+    @Test
+    public void eachPositionRequestEndsItsThreadAndOneWithoutAFixFailsAtTheTimeout() throws Exception {
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Phone.prefs().edit().putInt("Radiochoice", 0).putString("UnitSpinner", "C").commit();
+        Intent start = new Intent(Phone.app(), WeatherService.class).putExtra("QUERYTYPE", "QUERYWEATHER");
+        ServiceController<WeatherService> service = Robolectric.buildService(WeatherService.class, start).create();
+        int mark = Phone.mark();
+        service.startCommand(0, 1);
+        Phone.reportPosition(25.03, 121.56);
+        Phone.await(mark, 2);
+        Thread worker = service.get().handler.getLooper().getThread();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+
+        // A second request to the same service, before it is stopped, gets no fix.
+        mark = Phone.mark();
+        service.startCommand(0, 2);
+        Phone.listening();
+        worker = service.get().handler.getLooper().getThread();
+        shadowOf(service.get().handler.getLooper()).idleFor(Duration.ofSeconds(601));
+        Phone.await(mark, 3);
+        assertTrue(device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

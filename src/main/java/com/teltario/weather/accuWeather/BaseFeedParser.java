@@ -98,11 +98,11 @@ public class BaseFeedParser {
         	// connected.
         	if(urlCon.getResponseCode()!=HttpURLConnection.HTTP_OK)
         	{
+        		urlCon.disconnect();
         		throw new RuntimeException("[Warning] Network is not connected.");
          	}
         	
-            // The caller owns the stream and the connection behind it. parse() passes it straight
-            // to Xml.parse and never closes it itself.
+            // The caller owns the stream and the connection behind it; parse() closes it.
             return urlCon.getInputStream();
         }
         catch(SocketTimeoutException e) {
@@ -221,12 +221,16 @@ public class BaseFeedParser {
         	}
         });
 
+        InputStream stream = null;
         try {
             // Any parse, network or listener failure, including the errors above, is rethrown as
             // RuntimeException, so the caller never receives a partial list.
-            Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+            stream = this.getInputStream();
+            Xml.parse(stream, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            if (stream != null) try { stream.close(); } catch (IOException e) { }
         }
         
         return messages;

@@ -71,10 +71,11 @@ public class CityFeedParser {
         	urlCon.setConnectTimeout(30000);
         	urlCon.setReadTimeout(30000);
 
-        	// Any non-200 status is reported as a network failure. The returned stream is never
-        	// closed by parse().
+        	// Any non-200 status is reported as a network failure. parse() closes the returned
+        	// stream.
         	if(urlCon.getResponseCode()!=HttpURLConnection.HTTP_OK)
         	{
+        		urlCon.disconnect();
         		throw new RuntimeException("[Warning] Network is not connected.");
          	}
         	
@@ -113,11 +114,15 @@ public class CityFeedParser {
         	}
         }); 
     
+        InputStream stream = null;
         try {
             // Failures are rethrown as RuntimeException, so no partial list is returned.
-            Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+            stream = this.getInputStream();
+            Xml.parse(stream, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            if (stream != null) try { stream.close(); } catch (IOException e) { }
         }
         
         // An empty list means the response had no <location> entries under <citylist>.
