@@ -368,9 +368,8 @@ public class WeatherFragmentSettings extends PreferenceActivity
 
     private void setUnitList() {
         String unitStr = pref.getString("UnitSpinner", "");
-        // PREF_UNITLIST and unit_menu have matching indexes. Only the first 2 entries are
-        // searched.
-        int unitIdx = findUnitIndex(unitStr, P.PREF_UNITLIST, 2);
+        // PREF_UNITLIST and unit_menu have matching indexes.
+        int unitIdx = findUnitIndex(unitStr, P.PREF_UNITLIST, P.PREF_UNITLIST.length);
         if (unitIdx != -1) {
             setListFragments("tempunit", unit_menu[unitIdx], unitStr);
         } else {
@@ -385,8 +384,8 @@ public class WeatherFragmentSettings extends PreferenceActivity
 
     private void setFreqList() {
         int update = pref.getInt("FreqSpinner", -1);
-        // The first 6 entries of PREF_FREQLIST line up with freq_menu.
-        int updateIdx = findFreqIndex(update, P.PREF_FREQLIST, 6);
+        // The entries of PREF_FREQLIST line up with freq_menu.
+        int updateIdx = findFreqIndex(update, P.PREF_FREQLIST, P.PREF_FREQLIST.length);
         if (updateIdx != -1) {
             setListFragments("updatefreq", freq_menu[updateIdx],
                     Integer.toString(update));
@@ -419,7 +418,7 @@ public class WeatherFragmentSettings extends PreferenceActivity
             strCityinfo[2] = pref.getString("Manual_adminarea", "");
             strCityinfo[3] = pref.getString("Manual_location", "");
         } else {
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < strCityinfo.length; i++)
                 strCityinfo[i] = "";
         }
     }
@@ -462,7 +461,7 @@ public class WeatherFragmentSettings extends PreferenceActivity
             editor.putInt(key, value);
             editor.commit();
             // update summary
-            int index = findFreqIndex(value, P.PREF_FREQLIST, 6);
+            int index = findFreqIndex(value, P.PREF_FREQLIST, P.PREF_FREQLIST.length);
             if (index != -1) {
                 mUpdateFreq.setSummary(freq_menu[index]);
             }
@@ -471,7 +470,7 @@ public class WeatherFragmentSettings extends PreferenceActivity
             editor.commit();
             // update summary
             int index = findUnitIndex((String) newValue, P.PREF_UNITLIST,
-                    2);
+                    P.PREF_UNITLIST.length);
             if (index != -1) {
                 mTempUnit.setSummary(unit_menu[index]);
             }

@@ -51,7 +51,7 @@ public class WeatherManualActivity extends Activity {
 		setContentView(R.layout.listview_edit);
 		setTitle(R.string.manualtitle);
 		
-		pref = this.getSharedPreferences("PREF_WEATHER", 0);
+		pref = this.getSharedPreferences("PREF_WEATHER", Context.MODE_PRIVATE);
 		preEdt = pref.edit();
 		
 		strCityinfo = WeatherFragmentSettings.strCityinfo;

@@ -28,7 +28,7 @@ public class WeatherReceiver extends BroadcastReceiver {
          SharedPreferences pref;
          if (action.equals("android.intent.action.BOOT_COMPLETED"))
          {
-               pref = context.getSharedPreferences("PREF_WEATHER", 0);
+               pref = context.getSharedPreferences("PREF_WEATHER", Context.MODE_PRIVATE);
                preEdt = pref.edit();
                int freqHourChoice = pref.getInt("FreqSpinner", -1);
                if( freqHourChoice != -1  )

@@ -94,7 +94,7 @@ public class WeatherService extends Service {
 	private void _getWeatherUpdate(Intent serviceIntent) {
 		Log.i("[WeatherService]","_getWeatherUpdate");
 		mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		pref = getSharedPreferences("PREF_WEATHER", 0);	//private
+		pref = getSharedPreferences("PREF_WEATHER", Context.MODE_PRIVATE);
 		
 		// A missing QUERYTYPE extra gives null here and stops the thread with an exception; any
 		// value other than the two below does nothing.

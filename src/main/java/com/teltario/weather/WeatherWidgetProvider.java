@@ -68,7 +68,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 	{
 		Locale defaultLocale = Locale.getDefault();
 		String strLocaleLanguage = defaultLocale.getLanguage();
-		SharedPreferences pref = context.getSharedPreferences("PREF_WEATHER", 0);	//private; like weatherFragment;
+		SharedPreferences pref = context.getSharedPreferences("PREF_WEATHER", Context.MODE_PRIVATE);	//like weatherFragment;
 		SharedPreferences.Editor preEdt;
 		// An empty value means no language has been stored yet; the first run only records the
 		// language and does not ask for a refresh.
