@@ -171,7 +171,7 @@ public class WeatherManualActivity extends Activity {
 	 private TextWatcher editTextListener = new TextWatcher() {
 	    @Override
 	    public void afterTextChanged(Editable s) {
-	    	cityname = (String)s.toString();
+	    	cityname = s.toString();
 	        cityname = Trim(cityname);
 	        if( cityname.length() > 0)
 	        {
@@ -196,8 +196,7 @@ public class WeatherManualActivity extends Activity {
 	 };
 	  
 	private String Trim(String str) {
-         str = str.trim();
-         return str;
+         return str.trim();
     }
      	  
 	private void listWeatherCityFind(int itemChoice) {

@@ -258,12 +258,12 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 					// unit leaves the label blank.
 					if(tempunits.equals(P.PREF_UNITLIST[0]))
 					{
-						char unit = (char) ('\u2103');	//degree Celsius
+						char unit = '\u2103';	//degree Celsius
 						tempunit = Character.toString(unit);
 					}
 					else if(tempunits.equals(P.PREF_UNITLIST[1]))
 					{
-						char unit = (char) ('\u2109');	//degree Fahrenheit
+						char unit = '\u2109';	//degree Fahrenheit
 						tempunit = Character.toString(unit);
 					}
 					else	//check
