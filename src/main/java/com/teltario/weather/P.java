@@ -25,7 +25,7 @@ public class P {
     /**
      * Names and order match the columns of the cityfind table.
      */
-    static final String[] WEATHER_QUERY_COLUMNS2 = {
+    static final String[] CITYFIND_QUERY_COLUMNS = {
         "_id", "city", "country",
         "adminArea", "location"
     };

@@ -49,15 +49,15 @@ public class WeatherListViewActivity extends Activity  {
         Uri CONTENT_URI_CITYFIND = Uri
                 .parse("content://com.teltario.weather.provider/cityfind");
         ContentResolver content = getContentResolver();
-        Cursor weatherCursor = content.query(CONTENT_URI_CITYFIND, P.WEATHER_QUERY_COLUMNS2, null, null, "_id");
+        Cursor weatherCursor = content.query(CONTENT_URI_CITYFIND, P.CITYFIND_QUERY_COLUMNS, null, null, "_id");
         
         if (weatherCursor != null) {
-              int iColnum = weatherCursor.getCount();
+              int iCount = weatherCursor.getCount();
               // One entry per cursor row, shown as "country, adminArea". Row order follows the _id
               // sort, which keeps positions in line with what the service expects.
-              String[] strCityList = new String[iColnum];
+              String[] strCityList = new String[iCount];
               weatherCursor.moveToFirst();
-                  for (int i = 0; i < iColnum; i++) {
+                  for (int i = 0; i < iCount; i++) {
                       if (weatherCursor != null) {
                       String country = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("country"));
                       String adminArea = weatherCursor.getString(weatherCursor.getColumnIndexOrThrow("adminArea"));

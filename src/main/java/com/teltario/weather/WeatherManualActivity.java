@@ -205,7 +205,7 @@ public class WeatherManualActivity extends Activity {
  			
  		cr = getContentResolver();
  		
- 		weatherCursor = cr.query(CONTENT_URI_CITYFIND, P.WEATHER_QUERY_COLUMNS2, null, null, "_id");
+ 		weatherCursor = cr.query(CONTENT_URI_CITYFIND, P.CITYFIND_QUERY_COLUMNS, null, null, "_id");
 
  		if (weatherCursor != null) {			
  			if ( itemChoice == -1) {

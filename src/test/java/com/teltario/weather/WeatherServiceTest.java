@@ -54,7 +54,7 @@ public class WeatherServiceTest {
     private static List<String> cities() {
         List<String> cities = new ArrayList<String>();
         Cursor rows = Phone.app().getContentResolver().query(WeatherFragmentSettings.CONTENT_URI_CITYFIND,
-                P.WEATHER_QUERY_COLUMNS2, null, null, "_id");
+                P.CITYFIND_QUERY_COLUMNS, null, null, "_id");
         while (rows.moveToNext()) {
             cities.add(rows.getString(1) + "|" + rows.getString(2) + "|" + rows.getString(3) + "|" + rows.getString(4));
         }
