@@ -2,7 +2,8 @@ package com.teltario.weather;
 
 public class P {
     /**
-     * The values are used by code outside these files; the meaning of 1000 is not shown here.
+     * Update frequencies in hours, in the order of the freq_menu array; 1000 stands for no
+     * periodic update.
      */
     static final int[] PREF_FREQLIST = {
         1, 2, 4, 8, 12, 1000
@@ -53,7 +54,8 @@ public class P {
     };
 
     /**
-     * Holds 25 entries; what each number stands for is not shown here.
+     * The feed langIds that a city search tries in turn while it finds nothing; 0 stands for the
+     * default locale's langId.
      */
     static final int[] WEATHER_CITY_LANGID = {
         0, 1, 28, 3, 8, 9, 14, 13, 25, 2,

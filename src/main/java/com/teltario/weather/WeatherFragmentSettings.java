@@ -261,7 +261,7 @@ public class WeatherFragmentSettings extends PreferenceActivity
                     intent.putExtra("CONTENT", 4);
                     intent.putExtra("PERIOD", newFreq * 1000L * 60L * 60L);
                     sendBroadcast(intent);
-                } else {// UNREACHABLE
+                } else {
                     Intent intent = new Intent("com.teltario.weather.weatherIntentAction");
                     intent.putExtra("CONTENT", 1);
                     intent.putExtra("CHECKNETWORK", false);
